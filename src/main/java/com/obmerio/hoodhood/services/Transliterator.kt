@@ -1,0 +1,27 @@
+package com.obmerio.hoodhood.services
+
+import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONObject
+
+class Transliterator {
+    private var emptyList = listOf("","","")
+    private var candidatesArray = mutableListOf("","","")
+    suspend fun transliterate(word: String): List<String> {
+        val url = URL("https://api.yamli.com/transliterate.ashx?word=${URLEncoder.encode(word, "UTF-8")}&tool=api&account_id=YOUR_ACCOUNT_ID&prot=https&hostname=demo.example&path=yamli-api&build=5515").readText()
+
+        val candidates = JSONObject(url).getString("r").split("|")
+        // An empty "r" splits into one empty string, which means no candidates, so three blanks
+        // are returned.
+        if (candidates == listOf(""))
+            return emptyList
+        // each candidate carries a two-character suffix that is dropped
+        val candidatesList = candidates.map { it.substring(0, it.length - 2) }
+        // The result always has exactly three entries, padded with blanks. The same list is
+        // refilled and returned on every call.
+        for (i in candidatesArray.indices) {
+            candidatesArray[i] = if(i < candidatesList.size) candidatesList[i] else ""
+        }
+        return candidatesArray
+    }
+}
