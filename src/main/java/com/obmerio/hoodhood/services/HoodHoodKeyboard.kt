@@ -528,7 +528,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     fun pickDefaultCandidate() {
         // Nothing is committed when there is no candidate view or no best suggestion, so the
         // composed text stays as typed.
-        val defChoice = candidateView?.bestSuggestion
+        val defChoice = candidateView?.getBestSuggestion()
         if (defChoice != null) {
             pickSuggestion(defChoice)
         }

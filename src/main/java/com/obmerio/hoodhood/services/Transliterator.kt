@@ -8,7 +8,8 @@ class Transliterator {
     private var emptyList = listOf("","","")
     private var candidatesArray = mutableListOf("","","")
     suspend fun transliterate(word: String): List<String> {
-        val url = URL("https://api.yamli.com/transliterate.ashx?word=${URLEncoder.encode(word, "UTF-8")}&tool=api&account_id=YOUR_ACCOUNT_ID&prot=https&hostname=demo.example&path=yamli-api&build=5515").readText()
+        val base = System.getProperty("hoodhood.transliterator", "https://api.yamli.com")
+        val url = URL("$base/transliterate.ashx?word=${URLEncoder.encode(word, "UTF-8")}&tool=api&account_id=YOUR_ACCOUNT_ID&prot=https&hostname=demo.example&path=yamli-api&build=5515").readText()
 
         val candidates = JSONObject(url).getString("r").split("|")
         // An empty "r" splits into one empty string, which means no candidates, so three blanks
