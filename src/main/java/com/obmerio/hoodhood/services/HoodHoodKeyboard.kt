@@ -319,9 +319,8 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         if (composing.isNotEmpty()) {
             commitTyped(ic)
         }
-        // A cursor position of 0 here places the cursor before the inserted text, unlike the 1
-        // used for single characters, which places it after.
-        ic.commitText(text, 0)
+        // A cursor position of 1, as for single characters, places the cursor after the inserted text.
+        ic.commitText(text, 1)
         ic.endBatchEdit()
         updateShiftKeyState(currentInputEditorInfo)
     }
@@ -582,8 +581,10 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     }
 
     fun goDark() {
+        inputView?.setBackgroundColor(getColor(R.color.keyboard_dark))
     }
 
     fun goLight() {
+        inputView?.setBackgroundColor(getColor(R.color.keyboard_light))
     }
 }

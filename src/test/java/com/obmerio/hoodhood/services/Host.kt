@@ -61,18 +61,23 @@ class Host(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0) {
 
     /**
      * Presses each character's key as the keyboard view does, and waits after each for the candidate
-     * bar to be set, for at most two seconds (a word with nothing to spell leaves the bar as it is).
+     * bar to be set, for at most [wait] ms (a word with nothing to spell leaves the bar as it is).
      */
-    fun type(keys: String) {
+    fun type(keys: String, wait: Long = 2000) {
         for (key in keys) {
             val before = barUpdates
-            service.onKey(key.code, null)
-            val end = System.currentTimeMillis() + 2000
+            press(key.code)
+            val end = System.currentTimeMillis() + wait
             while (barUpdates == before && System.currentTimeMillis() < end) {
                 Thread.sleep(5)
                 idle()
             }
         }
+    }
+
+    fun press(code: Int) {
+        service.onKey(code, null)
+        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
