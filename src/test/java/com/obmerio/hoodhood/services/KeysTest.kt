@@ -113,7 +113,8 @@ class KeysTest {
     fun closeKeyCommitsTheWordAndHides() {
         val host = Host()
         // The system answers the keyboard's request to hide by hiding its window
-        val system = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInputMethodPrivilegedOperations::class.java)) { _, m, args ->
+        val operations = IInputMethodPrivilegedOperations::class.java
+        val system = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(operations)) { _, m, args ->
             if (m.name == "hideMySoftInput") {
                 @Suppress("UNCHECKED_CAST") (args.last() as? AndroidFuture<Any?>)?.complete(null)
                 host.service.hideWindow()
@@ -122,7 +123,7 @@ class KeysTest {
         }
         ReflectionHelpers.callInstanceMethod<Any>(
             ReflectionHelpers.getField(host.service, "mPrivOps"), "set",
-            ClassParameter.from(IInputMethodPrivilegedOperations::class.java, system)
+            ClassParameter.from(operations, system)
         )
         host.type("ab")
         host.press(-3)
@@ -147,7 +148,10 @@ class KeysTest {
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     fun keyViewDrawsDigitHintsAndPreviewsOrdinaryKeysOnly() {
         val host = Host()
-        val hints = { Canvas().also { host.view.onDraw(it) }.let { c -> (0 until shadowOf(c).textHistoryCount).map { shadowOf(c).getDrawnTextEvent(it).text } } }
+        val hints = {
+            val canvas = shadowOf(Canvas().also { host.view.onDraw(it) })
+            (0 until canvas.textHistoryCount).map { canvas.getDrawnTextEvent(it).text }
+        }
         assertTrue(hints().containsAll(listOf("1", "0")))
         host.press(-101)
         host.press(-101)
@@ -164,8 +168,9 @@ class KeysTest {
     fun darkAndLightLooksColourTheKeyboardView() {
         val host = Host()
         host.service.goDark()
-        assertEquals(host.service.getColor(R.color.keyboard_dark), (host.view.background as ColorDrawable).color)
+        val colour = { (host.view.background as ColorDrawable).color }
+        assertEquals(host.service.getColor(R.color.keyboard_dark), colour())
         host.service.goLight()
-        assertEquals(host.service.getColor(R.color.keyboard_light), (host.view.background as ColorDrawable).color)
+        assertEquals(host.service.getColor(R.color.keyboard_light), colour())
     }
 }
