@@ -44,9 +44,9 @@ class CandidateView(context: Context)
     }
 
     /**
-     * Needs setSuggestions or clear to have run first, since suggestions starts as null.
+     * Null until setSuggestions or clear has run, since suggestions starts as null.
      */
-    fun getBestSuggestion(): String? = suggestions!!.firstOrNull()
+    fun getBestSuggestion(): String? = suggestions?.firstOrNull()
 
     fun clear() {
         suggestions = emptyList()

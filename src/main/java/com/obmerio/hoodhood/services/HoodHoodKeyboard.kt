@@ -15,8 +15,10 @@ import android.view.inputmethod.InputMethodSubtype
 import com.obmerio.hoodhood.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 
 /**
  * Soft keyboard with English and Arabic layouts that offers transliteration
@@ -44,6 +46,9 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     private var metaState: Long = 0
     private lateinit var wordSeparators: Set<Char>
     private var transliterator: Transliterator = Transliterator()
+    private var transliteration: Job? = null
+    // Whether predictions were on before a password field turned them off; null outside password fields.
+    private var predictionOnBeforePassword: Boolean? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -148,14 +153,18 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
                 // modify our behavior.
                 val variation = attribute.inputType and InputType.TYPE_MASK_VARIATION
                 // Predictions are turned off for password fields so typed text is not shown as
-                // candidates; nothing here turns them back on except a language switch.
+                // candidates, and given back as they were in the next text field.
                 if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
                     variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
                     variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
                 ) {
                     // Do not display predictions / what the user is typing
                     // when they are entering a password
+                    predictionOnBeforePassword = predictionOnBeforePassword ?: predictionOn
                     predictionOn = false
+                } else {
+                    predictionOn = predictionOnBeforePassword ?: predictionOn
+                    predictionOnBeforePassword = null
                 }
             }
         }
@@ -253,9 +262,10 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
             // Handle separator
             if (predictionOn) {
                 // A separator first commits the best suggestion in place of the composed word,
-                // then inserts the separator itself.
+                // or the word as typed when there is none, then inserts the separator itself.
                 if (composing.isNotEmpty()) {
                     pickDefaultCandidate()
+                    commitTyped(currentInputConnection)
                 }
             }
             sendKey(primaryCode)
@@ -330,9 +340,8 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
      */
     private fun commitTyped(inputConnection: InputConnection) {
         if (composing.isNotEmpty()) {
-            // Committing with the composing length as the cursor position moves the cursor past
-            // the committed word.
-            inputConnection.commitText(composing, composing.length)
+            // A cursor position of 1 places the cursor right after the committed word.
+            inputConnection.commitText(composing, 1)
             composing.setLength(0)
             updateCandidates()
         }
@@ -458,6 +467,8 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     private fun handleLanguageSwitch() {
         // First, find out what the current keyboard is
         val currentKeyboard = inputView!!.keyboard
+        // The composed word is committed as typed so that switching keeps it.
+        commitTyped(currentInputConnection)
         // If qwerty and predictionOn,
         if (currentKeyboard === keyboardLayout && predictionOn) {
             // The first press on English only disables predictions and keeps the layout; the
@@ -477,6 +488,8 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     }
 
     private fun updateCandidates() {
+        // A lookup still running for an earlier word is cancelled so its late result is not shown.
+        transliteration?.cancel()
         if (predictionOn) {
             Log.d("TEST", "Updating Candidates")
             val fullWord = composing.toString()
@@ -492,8 +505,13 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
                 // Transliteration runs off the main thread; the result is posted back through
                 // setSuggestionsOnMain because the candidate view must be touched on the main
                 // thread.
-                CoroutineScope(Dispatchers.IO).launch {
-                    val transliterations = transliterator.transliterate(word)
+                transliteration = CoroutineScope(Dispatchers.IO).launch {
+                    // No answer from the server, as when offline, counts as no transliteration.
+                    val transliterations = try {
+                        transliterator.transliterate(word)
+                    } catch (e: IOException) {
+                        listOf("", "", "")
+                    }
                     setSuggestionsOnMain(transliterations)
                 }
             } else {
@@ -507,10 +525,8 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     private suspend fun setSuggestionsOnMain(suggestions: List<String>) {
         withContext(Dispatchers.Main) {
             // A result of three empty strings means no transliteration was produced, so the
-            // current suggestions are left in place rather than cleared.
-            if (suggestions != listOf("", "", "")) {
-                setSuggestions(suggestions)
-            }
+            // current suggestions are cleared.
+            setSuggestions(if (suggestions != listOf("", "", "")) suggestions else listOf())
         }
     }
 

@@ -18,11 +18,11 @@ class Transliterator {
             return emptyList
         // each candidate carries a two-character suffix that is dropped
         val candidatesList = candidates.map { it.substring(0, it.length - 2) }
-        // The result always has exactly three entries, padded with blanks. The same list is
-        // refilled and returned on every call.
+        // The result always has exactly three entries, padded with blanks. The list is refilled
+        // on every call and a copy returned, so a later call leaves an earlier result as it was.
         for (i in candidatesArray.indices) {
             candidatesArray[i] = if(i < candidatesList.size) candidatesList[i] else ""
         }
-        return candidatesArray
+        return candidatesArray.toList()
     }
 }

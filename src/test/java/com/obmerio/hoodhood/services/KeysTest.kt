@@ -86,13 +86,14 @@ class KeysTest {
     @Test
     fun languageKeyCyclesEnglishWithoutSuggestionsArabicAndBack() {
         val host = Host()
+        host.type("s")
         host.press(-101)
         host.type("b", 0)
         assertFalse(composing(host))
         host.press(-101)
         host.service.onText("لا")
         host.type("م", 0)
-        assertEquals("bلام", host.text)
+        assertEquals("sbلام", host.text)
         assertFalse(composing(host))
         host.press(-101)
         assertEquals("qShift", layout(host))
@@ -101,12 +102,17 @@ class KeysTest {
     }
 
     @Test
-    fun passwordLettersAreCommittedAtOnceWithoutSuggestions() {
+    fun passwordLettersAreCommittedAtOnceWithoutSuggestionsUntilTheNextField() {
         val host = Host(TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_PASSWORD)
         host.type("ab", 500)
         assertEquals("ab", host.text)
         assertFalse(composing(host))
         assertEquals(listOf("", "", ""), host.boxes())
+        host.edit.inputType = TYPE_CLASS_TEXT
+        val info = EditorInfo()
+        host.method.startInput(host.edit.onCreateInputConnection(info), info)
+        host.type("b")
+        assertEquals(listOf("ب", "", ""), host.boxes())
     }
 
     @Test
