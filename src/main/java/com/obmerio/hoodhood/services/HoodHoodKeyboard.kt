@@ -31,8 +31,8 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     private var capsLock = false
     private var lastShiftTime: Long = 0
     private var lastDisplayWidth = 0
-    private var keyboardLayout: LatinKeyboard? = null
-    private var keyboardLayoutAR: LatinKeyboard? = null
+    private var qwertyEnKeyboard: LatinKeyboard? = null
+    private var qwertyArKeyboard: LatinKeyboard? = null
     private var symbolsEnKeyboard: LatinKeyboard? = null
     private var symbolsArKeyboard: LatinKeyboard? = null
     private var shiftedSymbolsArKeyboard: LatinKeyboard? = null
@@ -64,7 +64,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
      * is called after creation and any configuration change.
      */
     override fun onInitializeInterface() {
-        if (keyboardLayout != null) {
+        if (qwertyEnKeyboard != null) {
             // Configuration changes can happen after the keyboard gets recreated,
             // so we need to be able to re-build the keyboards if the available
             // space has changed.
@@ -74,8 +74,8 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
             if (displayWidth == lastDisplayWidth) return
             lastDisplayWidth = displayWidth
         }
-        keyboardLayout = LatinKeyboard(this, R.layout.qwerty_en)
-        keyboardLayoutAR = LatinKeyboard(this, R.layout.qwerty_ar)
+        qwertyEnKeyboard = LatinKeyboard(this, R.layout.qwerty_en)
+        qwertyArKeyboard = LatinKeyboard(this, R.layout.qwerty_ar)
         symbolsEnKeyboard = LatinKeyboard(this, R.layout.symbols_en)
         shiftedSymbolsEnKeyboard = LatinKeyboard(this, R.layout.symbols_shift_en)
         symbolsArKeyboard = LatinKeyboard(this, R.layout.symbols_ar)
@@ -94,7 +94,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
                 R.layout.input, null
             ) as LatinKeyboardView
         inputView!!.setOnKeyboardActionListener(this)
-        setKeyboardLayout(keyboardLayout!!)
+        setKeyboardLayout(qwertyEnKeyboard!!)
         updateShiftKeyState(currentInputEditorInfo)
         return inputView!!
     }
@@ -172,7 +172,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         updateShiftKeyState(attribute)
         // Update the label on the enter key, depending on what the application
         // says it will do.
-        keyboardLayout!!.setImeOptions(resources, attribute.imeOptions)
+        qwertyEnKeyboard!!.setImeOptions(resources, attribute.imeOptions)
     }
 
     override fun onFinishInput() {
@@ -195,7 +195,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         // Make sure that we have the keyboard for the current input in place. The
         // keyboard could have been recreated due to the orientation change, for
         // example.
-        setKeyboardLayout(keyboardLayout!!)
+        setKeyboardLayout(qwertyEnKeyboard!!)
         inputView!!.closing()
         val subtype =
             inputMethodManager!!.currentInputMethodSubtype
@@ -288,13 +288,13 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
             // Symbols button clicked
             val current = inputView!!.keyboard
             if (current === symbolsEnKeyboard || current === shiftedSymbolsEnKeyboard) {
-                setKeyboardLayout(keyboardLayout!!)
-            } else if (current === keyboardLayout) {
+                setKeyboardLayout(qwertyEnKeyboard!!)
+            } else if (current === qwertyEnKeyboard) {
                 setKeyboardLayout(symbolsEnKeyboard!!)
                 symbolsEnKeyboard!!.setShifted(false)
             } else if (current === symbolsArKeyboard || current === shiftedSymbolsArKeyboard) {
-                setKeyboardLayout(keyboardLayoutAR!!)
-            } else if (current === keyboardLayoutAR) {
+                setKeyboardLayout(qwertyArKeyboard!!)
+            } else if (current === qwertyArKeyboard) {
                 setKeyboardLayout(symbolsArKeyboard!!)
                 symbolsArKeyboard!!.setShifted(false)
             }
@@ -356,7 +356,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     private fun updateShiftKeyState(attr: EditorInfo?) {
         // Automatic capitalisation applies only while the English letters layout is showing;
         // symbol and Arabic layouts keep their own shift state.
-        if (attr != null && inputView != null && keyboardLayout == inputView!!.keyboard) {
+        if (attr != null && inputView != null && qwertyEnKeyboard == inputView!!.keyboard) {
             var caps = 0
             val ei = currentInputEditorInfo
             if (ei != null && ei.inputType != InputType.TYPE_NULL) {
@@ -426,7 +426,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     private fun handleShift() {
         inputView ?: return
         val currentKeyboard = inputView!!.keyboard
-        if (keyboardLayout === currentKeyboard) {
+        if (qwertyEnKeyboard === currentKeyboard) {
             // Alphabet keyboard
             checkToggleCapsLock()
             // With caps lock on the alphabet layout stays shifted; otherwise each press flips the
@@ -470,17 +470,17 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         // The composed word is committed as typed so that switching keeps it.
         commitTyped(currentInputConnection)
         // If qwerty and predictionOn,
-        if (currentKeyboard === keyboardLayout && predictionOn) {
+        if (currentKeyboard === qwertyEnKeyboard && predictionOn) {
             // The first press on English only disables predictions and keeps the layout; the
             // second moves to Arabic; any other layout returns to English with predictions.
             predictionOn = false
             setCandidatesViewShown(false)
-        } else if (currentKeyboard === keyboardLayout && !predictionOn) {
-            setKeyboardLayout(keyboardLayoutAR!!)
+        } else if (currentKeyboard === qwertyEnKeyboard && !predictionOn) {
+            setKeyboardLayout(qwertyArKeyboard!!)
             predictionOn = false
             setCandidatesViewShown(false)
         } else {
-            setKeyboardLayout(keyboardLayout!!)
+            setKeyboardLayout(qwertyEnKeyboard!!)
             predictionOn = true
             setCandidatesViewShown(true)
         }
