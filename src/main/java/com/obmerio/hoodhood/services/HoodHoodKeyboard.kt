@@ -133,7 +133,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         val view = CandidateView(this)
         view.setService(this)
         candidateView = view
-        return candidateView!!
+        return view
     }
 
     override fun onStartInput(attribute: EditorInfo, restarting: Boolean) {
@@ -197,9 +197,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         // example.
         setKeyboardLayout(qwertyEnKeyboard!!)
         inputView!!.closing()
-        val subtype =
-            inputMethodManager!!.currentInputMethodSubtype
-        inputView!!.setSubtypeOnSpaceKey(subtype)
+        inputView!!.setSubtypeOnSpaceKey(inputMethodManager!!.currentInputMethodSubtype)
     }
 
     override fun onCurrentInputMethodSubtypeChanged(subtype: InputMethodSubtype) {
@@ -231,10 +229,8 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         if (composing.isNotEmpty() && (newSelStart != candidatesEnd
                     || newSelEnd != candidatesEnd)
         ) {
-            val ic = currentInputConnection
-            ic?.finishComposingText()
+            currentInputConnection?.finishComposingText()
             composing.setLength(0)
-            composing.clear()
             updateCandidates()
         }
     }
@@ -257,8 +253,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
 
     // Implementation of KeyboardViewListener
     override fun onKey(primaryCode: Int, keyCodes: IntArray?) {
-        val isWordSeparator = isWordSeparator(primaryCode)
-        if (isWordSeparator) {
+        if (isWordSeparator(primaryCode)) {
             // Handle separator
             if (predictionOn) {
                 // A separator first commits the best suggestion in place of the composed word,
@@ -444,8 +439,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
     }
 
     private fun handleClose() {
-        val ic = currentInputConnection
-        commitTyped(ic)
+        commitTyped(currentInputConnection)
         requestHideSelf(0)
         inputView!!.closing()
     }
@@ -492,11 +486,9 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         transliteration?.cancel()
         if (predictionOn) {
             Log.d("TEST", "Updating Candidates")
-            val fullWord = composing.toString()
             // Only the text after the last space is looked up, so a composing buffer of "ab cd"
             // yields "cd".
-            val fullWordCommit = fullWord.split(" ")
-            val word = fullWordCommit.last()
+            val word = composing.toString().split(" ").last()
 
             // Only a run of ASCII letters, digits and apostrophes is sent for transliteration;
             // anything else, including an empty word, clears the suggestions.
@@ -554,19 +546,18 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
         // The suggestion replaces the whole composing buffer before commit, so committed text is
         // the suggestion alone.
         composing.replace(0, composing.length, suggestion)
-        val inputConnection = currentInputConnection
-        commitTyped(inputConnection)
+        commitTyped(currentInputConnection)
     }
 
     override fun onPress(primaryCode: Int) {
         // The key preview is enabled for ordinary keys only; enter, space, language switch, mode
         // change, delete and shift press without a preview.
-        if (primaryCode != 10 &&
-            primaryCode != 32 &&
+        if (primaryCode != '\n'.code &&
+            primaryCode != ' '.code &&
             primaryCode != -101 &&
-            primaryCode != -2 &&
-            primaryCode != -5 &&
-            primaryCode != -1
+            primaryCode != Keyboard.KEYCODE_MODE_CHANGE &&
+            primaryCode != Keyboard.KEYCODE_DELETE &&
+            primaryCode != Keyboard.KEYCODE_SHIFT
         ) {
             inputView?.isPreviewEnabled = true
         }
