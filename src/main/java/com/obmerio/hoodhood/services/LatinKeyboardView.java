@@ -29,11 +29,11 @@ public class LatinKeyboardView extends KeyboardView {
 
         super.onDraw(canvas);
 
-        final Paint dividerPaint = new Paint();
+        final Paint hintPaint = new Paint();
 
-        dividerPaint.setTextAlign(Paint.Align.CENTER);
-        dividerPaint.setTextSize(28);
-        dividerPaint.setColor(Color.LTGRAY);
+        hintPaint.setTextAlign(Paint.Align.CENTER);
+        hintPaint.setTextSize(28);
+        hintPaint.setColor(Color.LTGRAY);
 
         final List<Keyboard.Key> keys = getKeyboard().getKeys();
 
@@ -64,7 +64,7 @@ public class LatinKeyboardView extends KeyboardView {
                 else if (key.label.equals("ح")) l = "٠";
 
                 if (l != null)
-                    canvas.drawText(l, key.x + key.width - 15, key.y + 45, dividerPaint);
+                    canvas.drawText(l, key.x + key.width - 15, key.y + 45, hintPaint);
             }
         }
     }

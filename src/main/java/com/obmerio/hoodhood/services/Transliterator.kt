@@ -5,17 +5,17 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 class Transliterator {
-    private var emptyList = listOf("","","")
+    private var noCandidates = listOf("","","")
     private var candidatesArray = mutableListOf("","","")
     suspend fun transliterate(word: String): List<String> {
         val base = System.getProperty("hoodhood.transliterator", "https://api.yamli.com")
-        val url = URL("$base/transliterate.ashx?word=${URLEncoder.encode(word, "UTF-8")}&tool=api&account_id=YOUR_ACCOUNT_ID&prot=https&hostname=demo.example&path=yamli-api&build=5515").readText()
+        val response = URL("$base/transliterate.ashx?word=${URLEncoder.encode(word, "UTF-8")}&tool=api&account_id=YOUR_ACCOUNT_ID&prot=https&hostname=demo.example&path=yamli-api&build=5515").readText()
 
-        val candidates = JSONObject(url).getString("r").split("|")
+        val candidates = JSONObject(response).getString("r").split("|")
         // An empty "r" splits into one empty string, which means no candidates, so three blanks
         // are returned.
         if (candidates == listOf(""))
-            return emptyList
+            return noCandidates
         // each candidate carries a two-character suffix that is dropped
         val candidatesList = candidates.map { it.substring(0, it.length - 2) }
         // The result always has exactly three entries, padded with blanks. The list is refilled
