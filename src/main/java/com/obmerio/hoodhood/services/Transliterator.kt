@@ -6,7 +6,6 @@ import org.json.JSONObject
 
 class Transliterator {
     private var noCandidates = listOf("","","")
-    private var candidatesArray = mutableListOf("","","")
     suspend fun transliterate(word: String): List<String> {
         val base = System.getProperty("hoodhood.transliterator", "https://api.yamli.com")
         val response = URL("$base/transliterate.ashx?word=${URLEncoder.encode(word, "UTF-8")}&tool=api&account_id=YOUR_ACCOUNT_ID&prot=https&hostname=demo.example&path=yamli-api&build=5515").readText()
@@ -18,11 +17,12 @@ class Transliterator {
             return noCandidates
         // each candidate carries a two-character suffix that is dropped
         val candidatesList = candidates.map { it.substring(0, it.length - 2) }
-        // The result always has exactly three entries, padded with blanks. The list is refilled
-        // on every call and a copy returned, so a later call leaves an earlier result as it was.
+        // The result always has exactly three entries, padded with blanks, in a list of its own for
+        // each call, so lookups running at once never write into each other's result.
+        val candidatesArray = mutableListOf("","","")
         for (i in candidatesArray.indices) {
             candidatesArray[i] = if(i < candidatesList.size) candidatesList[i] else ""
         }
-        return candidatesArray.toList()
+        return candidatesArray
     }
 }
