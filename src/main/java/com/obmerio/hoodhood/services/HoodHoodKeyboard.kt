@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.IOException
 
 /**
  * Soft keyboard with English and Arabic layouts that offers transliteration
@@ -498,12 +497,7 @@ class HoodHoodKeyboard : InputMethodService(), KeyboardView.OnKeyboardActionList
                 // setSuggestionsOnMain because the candidate view must be touched on the main
                 // thread.
                 transliteration = CoroutineScope(Dispatchers.IO).launch {
-                    // No answer from the server, as when offline, counts as no transliteration.
-                    val transliterations = try {
-                        transliterator.transliterate(word)
-                    } catch (e: IOException) {
-                        listOf("", "", "")
-                    }
+                    val transliterations = transliterator.transliterate(word)
                     setSuggestionsOnMain(transliterations)
                 }
             } else {

@@ -1,5 +1,6 @@
 package com.obmerio.hoodhood.services
 
+import java.io.IOException
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
@@ -8,7 +9,12 @@ class Transliterator {
     private var noCandidates = listOf("","","")
     suspend fun transliterate(word: String): List<String> {
         val base = System.getProperty("hoodhood.transliterator", "https://api.yamli.com")
-        val response = URL("$base/transliterate.ashx?word=${URLEncoder.encode(word, "UTF-8")}&tool=api&account_id=YOUR_ACCOUNT_ID&prot=https&hostname=demo.example&path=yamli-api&build=5515").readText()
+        // No answer from the server, as when offline, counts as no transliteration.
+        val response = try {
+            URL("$base/transliterate.ashx?word=${URLEncoder.encode(word, "UTF-8")}&tool=api&account_id=YOUR_ACCOUNT_ID&prot=https&hostname=demo.example&path=yamli-api&build=5515").readText()
+        } catch (e: IOException) {
+            return noCandidates
+        }
 
         val candidates = JSONObject(response).getString("r").split("|")
         // An empty "r" splits into one empty string, which means no candidates, so three blanks
